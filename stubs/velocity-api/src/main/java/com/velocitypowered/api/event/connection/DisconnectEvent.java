@@ -1,0 +1,12 @@
+package com.velocitypowered.api.event.connection;
+
+import com.velocitypowered.api.proxy.Player;
+
+/** Stand-in for the Velocity API type of this name: only the members this project uses. */
+public final class DisconnectEvent {
+    private final Player player;
+
+    public DisconnectEvent(Player player) { this.player = player; }
+
+    public Player getPlayer() { return player; }
+}
