@@ -99,6 +99,9 @@ class ProxyWebsiteTest {
 
         gateway.send("network.rules", JsonParser.parseString("{\"muted\":[\"" + alex.uuid() + "\"]}").getAsJsonObject());
         await(() -> core.muted(alex.uuid()));
+        gateway.send("network.rules", JsonParser.parseString("{\"muted\":\"everyone\"}").getAsJsonObject());
+        await(() -> platform.logged.stream().anyMatch(l -> l.startsWith("Ignoring a bad network.rules frame")));
+        assertTrue(core.muted(alex.uuid()));
 
         // Link to play: the website's list is on and Sam is not linked, then is.
         gateway.send("access.list", JsonParser.parseString("{\"seq\":1,\"chunk\":0,\"chunks\":1,\"enabled\":true,"
