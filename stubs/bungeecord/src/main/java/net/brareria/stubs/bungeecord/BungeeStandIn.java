@@ -17,6 +17,7 @@ import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.logging.Logger;
 
+import net.md_5.bungee.api.ChatColor;
 import net.md_5.bungee.api.CommandSender;
 import net.md_5.bungee.api.ProxyConfig;
 import net.md_5.bungee.api.ProxyServer;
@@ -195,7 +196,7 @@ public final class BungeeStandIn extends ProxyServer {
             else if (a instanceof String[] ss) s.append(String.join(" ", ss));
             else if (a instanceof String t) s.append(t);
         }
-        System.out.println(s);
+        System.out.println(ChatColor.stripColor(s.toString()));
         return null;
     }
 
