@@ -43,7 +43,8 @@ import net.md_5.bungee.api.scheduler.TaskScheduler;
 /**
  * Stand-in for the BungeeCord proxy, for trying the plugin here: no network, no backends, only
  * BungeeCord's part towards a plugin. The API's own PluginManager loads the plugin jars of a
- * folder; console lines play the players: join NAME SERVER, switch NAME SERVER, chat NAME TEXT,
+ * folder; console lines play the players: join NAME SERVER, switch NAME SERVER, chat NAME TEXT
+ * (a TEXT starting with / is that player's command),
  * leave NAME, grant NAME PERMISSION, vvproxy ..., stop. What a player is sent is printed.
  */
 public final class BungeeStandIn extends ProxyServer {
@@ -108,7 +109,12 @@ public final class BungeeStandIn extends ProxyServer {
             case "switch" -> connect(p, w[2]);
             case "chat" -> {
                 ChatEvent e = manager.callEvent(new ChatEvent(p, proxy(Server.class, (m, a) -> null), w[2]));
-                System.out.println(e.isCancelled() ? "(chat of " + w[1] + " stopped)" : "<" + w[1] + "> " + e.getMessage());
+                if (e.isCancelled()) System.out.println("(chat of " + w[1] + " stopped)");
+                else if (!e.isCommand()) System.out.println("<" + w[1] + "> " + e.getMessage());
+                // A command line runs as this player's; one no proxy command takes goes on to the server.
+                else if (!manager.dispatchCommand(p, e.getMessage().substring(1))) {
+                    System.out.println("(" + e.getMessage() + " goes on to " + w[1] + "'s server, " + on.get(p) + ")");
+                }
             }
             case "leave" -> leave(p);
             case "grant" -> perms.computeIfAbsent(w[1], n -> ConcurrentHashMap.newKeySet()).add(w[2]);

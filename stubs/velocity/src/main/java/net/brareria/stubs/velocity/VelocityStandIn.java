@@ -12,6 +12,7 @@ import java.net.URLClassLoader;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collection;
 import java.util.List;
 import java.util.Map;
@@ -28,6 +29,7 @@ import java.util.regex.Pattern;
 import com.velocitypowered.api.command.Command;
 import com.velocitypowered.api.command.CommandManager;
 import com.velocitypowered.api.command.CommandMeta;
+import com.velocitypowered.api.command.CommandSource;
 import com.velocitypowered.api.command.SimpleCommand;
 import com.velocitypowered.api.event.EventTask;
 import com.velocitypowered.api.event.Subscribe;
@@ -54,7 +56,8 @@ import net.kyori.adventure.text.serializer.plain.PlainTextComponentSerializer;
  * Stand-in for the Velocity proxy, for trying the plugin here: no network, no backends, only
  * Velocity's part towards a plugin. It builds the plugin of each jar in a folder with the proxy
  * and its data folder, sends it its events, and takes console lines that play the players:
- * join NAME SERVER [1.19], switch NAME SERVER, chat NAME TEXT, leave NAME, grant NAME PERMISSION,
+ * join NAME SERVER [1.19], switch NAME SERVER, chat NAME TEXT (a TEXT starting with / is that
+ * player's command), leave NAME, grant NAME PERMISSION,
  * vvproxy ..., stop. What a player is sent, and each refusal, is printed.
  */
 public final class VelocityStandIn implements ProxyServer, CommandManager {
@@ -140,6 +143,11 @@ public final class VelocityStandIn implements ProxyServer, CommandManager {
             case "join" -> join(w[1], w[2]);
             case "switch" -> connect(p, w[2]);
             case "chat" -> {
+                if (w[2].startsWith("/")) {
+                    // A command line is no chat: the proxy's command runs as this player, else it goes on to the server.
+                    if (!run(p, w[2].substring(1))) System.out.println("(" + w[2] + " goes on to " + w[1] + "'s server, " + p.server + ")");
+                    return true;
+                }
                 PlayerChatEvent e = fire(new PlayerChatEvent(p, w[2]));
                 System.out.println(e.getResult().isAllowed() ? "<" + w[1] + "> " + w[2] : "(chat of " + w[1] + " stopped)");
             }
@@ -147,15 +155,7 @@ public final class VelocityStandIn implements ProxyServer, CommandManager {
                 if (p != null && players.remove(p.name) != null) fire(new DisconnectEvent(p));
             }
             case "grant" -> perms.computeIfAbsent(w[1], n -> ConcurrentHashMap.newKeySet()).add(w[2]);
-            case "vvproxy" -> {
-                SimpleCommand command = (SimpleCommand) commands.get("vvproxy");
-                String[] args = w.length > 1 ? line.substring(8).trim().split(" +") : new String[0];
-                SimpleCommand.Invocation call = new SimpleCommand.Invocation() {
-                    @Override public ConsoleCommandSource source() { return console; }
-                    @Override public String[] arguments() { return args; }
-                };
-                if (command.hasPermission(call)) command.execute(call);
-            }
+            case "vvproxy" -> run(console, line);
             case "stop" -> {
                 return false;
             }
@@ -163,6 +163,19 @@ public final class VelocityStandIn implements ProxyServer, CommandManager {
             default -> System.out.println("Lines: join NAME SERVER [1.19] | switch NAME SERVER | chat NAME TEXT | leave NAME"
                     + " | grant NAME PERMISSION | vvproxy ... | stop");
         }
+        return true;
+    }
+
+    /** Runs the command named by the line's first word as source; false when none is registered or hasPermission says no. */
+    private boolean run(CommandSource source, String line) {
+        String[] words = line.trim().split(" +");
+        String[] args = Arrays.copyOfRange(words, 1, words.length);
+        SimpleCommand.Invocation call = new SimpleCommand.Invocation() {
+            @Override public CommandSource source() { return source; }
+            @Override public String[] arguments() { return args; }
+        };
+        if (!(commands.get(words[0]) instanceof SimpleCommand command) || !command.hasPermission(call)) return false;
+        command.execute(call);
         return true;
     }
 
