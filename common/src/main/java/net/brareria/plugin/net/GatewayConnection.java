@@ -132,7 +132,7 @@ public final class GatewayConnection {
     /** Closes and connects again at once, so the next hello carries fresh information. */
     public void reconnectNow() {
         onLoop(() -> {
-            close(State.BACKOFF, "reconnecting");
+            close(State.CONNECTING, "reconnecting");
             connect();
         });
     }
@@ -280,7 +280,7 @@ public final class GatewayConnection {
         synchronized (lock) {
             s = socket;
             socket = null;
-            if (next != State.BACKOFF) queue.clear();
+            if (next != State.BACKOFF && next != State.CONNECTING) queue.clear();
         }
         if (s != null) s.close();
         setState(next, why);

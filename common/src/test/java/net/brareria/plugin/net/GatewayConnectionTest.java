@@ -117,6 +117,11 @@ class GatewayConnectionTest {
         await(c::isOnline);
         assertEquals("Net", c.snapshot().serverName());
         await(() -> calls.contains("hello {\"bridge\":true} 2.0"));
+        c.reconnectNow();
+        c.send(OutboundQueue.Kind.EVENT, "event.quit", new JsonObject(), null);
+        gateway.next("hello");
+        assertNotNull(gateway.next("event.quit"));
+        assertTrue(calls.contains("disconnected") && !calls.contains("ONLINE->BACKOFF"), calls.toString());
     }
 
     @Test
