@@ -433,8 +433,8 @@ public final class ProxyCore {
         if (detail == null) return "";
         // Example: "run vv pair in the server console" becomes "run vvproxy pair in the proxy
         // console".
-        return detail.replace("vv pair", "vvproxy pair")
-                .replace("/vv pair", "vvproxy pair")
+        return detail.replace("/vv pair", "vvproxy pair")
+                .replace("vv pair", "vvproxy pair")
                 .replace("server console", "proxy console");
     }
 
