@@ -527,7 +527,7 @@ public final class ProxyCore {
             s = on
                     ? "Link to play: botsite.example decides again who may join this network."
                     : "Link to play is off on this network: everyone may join, whatever the website says.";
-        } catch (java.io.IOException | RuntimeException e) {
+        } catch (IOException | RuntimeException e) {
             // Nothing was saved, so report that instead of a change.
             reply.accept("Could not save config.properties (" + Secrets.describe(e) + ").");
             return;

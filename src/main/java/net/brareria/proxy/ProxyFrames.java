@@ -142,6 +142,6 @@ public final class ProxyFrames {
     public static PlayerRef player(UUID uuid, String name) {
         // Example: a missing name becomes "?", and a 40-character name keeps its first 32
         // characters.
-        return new PlayerRef(uuid, net.brareria.plugin.util.Text.cut(name == null ? "?" : name, 32), platformOf(uuid));
+        return new PlayerRef(uuid, Text.cut(name == null ? "?" : name, 32), platformOf(uuid));
     }
 }

@@ -53,7 +53,7 @@ public final class ProxyGate {
     }
 
     /** The config used when the network's access is not the website's to switch. */
-    private static final GateConfig VETO = GateConfig.parse(java.util.Collections.singletonMap(
+    private static final GateConfig VETO = GateConfig.parse(Collections.singletonMap(
             "link-required.allow-website-control", Boolean.FALSE));
 
     /** Reads the saved list. */

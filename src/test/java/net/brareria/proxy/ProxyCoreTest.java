@@ -6,6 +6,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.atomic.AtomicLong;
 
@@ -13,6 +14,7 @@ import net.brareria.plugin.gate.LoginGate;
 import net.brareria.plugin.protocol.ActionRequest;
 import net.brareria.plugin.protocol.Frame;
 import net.brareria.plugin.protocol.PlayerRef;
+import net.brareria.plugin.protocol.ProtocolException;
 import net.brareria.plugin.protocol.ResultCode;
 import net.brareria.proxy.libs.gson.JsonObject;
 import net.brareria.proxy.libs.gson.JsonParser;
@@ -73,7 +75,7 @@ class ProxyCoreTest {
         rules.apply(json("{\"muted\":[\"0123456789abcdef0123456789abcdef\"],\"hidden\":[\"" + a + "\"]}"));
         assertTrue(rules.isMuted(a) && rules.isHidden(a));
         for (String bad : new String[] {"{\"muted\":[],\"hidden\":[\"1-2-3-4-5\"]}", "{\"muted\":\"x\"}", "{\"hidden\":[7]}"}) {
-            assertThrows(net.brareria.plugin.protocol.ProtocolException.class, () -> rules.apply(json(bad)), bad);
+            assertThrows(ProtocolException.class, () -> rules.apply(json(bad)), bad);
         }
         assertTrue(rules.isMuted(a) && rules.isHidden(a));
         assertFalse(rules.isMuted(null));
@@ -163,7 +165,7 @@ class ProxyCoreTest {
                 new ProxyPlatform.Backend("lobby", List.of(p, p)),
                 new ProxyPlatform.Backend("Games", List.of()),
                 new ProxyPlatform.Backend("LOBBY", List.of(p)),
-                new ProxyPlatform.Backend(null, List.of(p))), java.util.Map.of("lobby", false));
+                new ProxyPlatform.Backend(null, List.of(p))), Map.of("lobby", false));
         assertEquals("{\"servers\":[{\"name\":\"Games\",\"players\":[]},{\"name\":\"lobby\",\"online\":false,\"players\":["
                 + p.toJson() + "]}]}", roster.toString());
         assertEquals(List.of("network", "chat", "status", "action:chat.relay", "action:player.tell", "network-rules"),

@@ -12,6 +12,7 @@ import java.util.concurrent.TimeUnit;
 import java.util.function.BiConsumer;
 import java.util.logging.Logger;
 
+import net.kyori.adventure.text.Component;
 import net.kyori.adventure.text.format.NamedTextColor;
 import net.kyori.adventure.text.serializer.plain.PlainTextComponentSerializer;
 import net.brareria.plugin.protocol.PlayerRef;
@@ -85,7 +86,7 @@ final class VelocityPlatform implements ProxyPlatform {
 
 	@Override
 	public String motd() {
-		net.kyori.adventure.text.Component motd = server.getConfiguration().getMotd();
+		Component motd = server.getConfiguration().getMotd();
 		// Plain text drops colours and formatting; null when no MOTD is configured.
 		return motd == null ? null : PlainTextComponentSerializer.plainText().serialize(motd);
 	}
@@ -114,13 +115,13 @@ final class VelocityPlatform implements ProxyPlatform {
 	 */
 	@Override
 	public int broadcast(RelayText line) {
-		net.kyori.adventure.text.Component component =
-				net.kyori.adventure.text.Component.text()
-						.append(net.kyori.adventure.text.Component.text("[", NamedTextColor.WHITE))
-						.append(net.kyori.adventure.text.Component.text(line.label(), NamedTextColor.BLUE))
-						.append(net.kyori.adventure.text.Component.text("] " + line.author(), NamedTextColor.WHITE))
-						.append(net.kyori.adventure.text.Component.text(" \u00bb ", NamedTextColor.GRAY))
-						.append(net.kyori.adventure.text.Component.text(line.text(), NamedTextColor.WHITE))
+		Component component =
+				Component.text()
+						.append(Component.text("[", NamedTextColor.WHITE))
+						.append(Component.text(line.label(), NamedTextColor.BLUE))
+						.append(Component.text("] " + line.author(), NamedTextColor.WHITE))
+						.append(Component.text(" \u00bb ", NamedTextColor.GRAY))
+						.append(Component.text(line.text(), NamedTextColor.WHITE))
 						.build();
 		int seen = 0;
 		for (Player p : server.getAllPlayers()) {
@@ -134,8 +135,8 @@ final class VelocityPlatform implements ProxyPlatform {
 	public boolean tell(UUID player, String text) {
 		// False when the player isn't on this proxy; nothing is sent then.
 		return server.getPlayer(player).map(p -> {
-			p.sendMessage(net.kyori.adventure.text.Component.text("[VV] ", NamedTextColor.AQUA)
-					.append(net.kyori.adventure.text.Component.text(text, NamedTextColor.WHITE)));
+			p.sendMessage(Component.text("[VV] ", NamedTextColor.AQUA)
+					.append(Component.text(text, NamedTextColor.WHITE)));
 			return true;
 		}).orElse(false);
 	}

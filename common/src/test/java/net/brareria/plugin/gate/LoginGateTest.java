@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import java.nio.file.Path;
 import java.util.Map;
+import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
@@ -105,11 +106,11 @@ class LoginGateTest {
         assertFalse(s.received());
         list(s, "{\"seq\":6,\"chunk\":0,\"chunks\":2,\"enabled\":true,\"when_unreachable\":\"linked\",\"guests\":[\"" + C + "\"]}");
         assertTrue(s.received());
-        assertEquals(java.util.Set.of(B), s.current().players());
-        assertEquals(java.util.Set.of(C), s.current().guests());
+        assertEquals(Set.of(B), s.current().players());
+        assertEquals(Set.of(C), s.current().guests());
 
         s.onUpdate(AccessFrames.update(json("{\"add\":[\"" + A + "\"],\"remove\":[\"" + B + "\"]}")));
-        assertEquals(java.util.Set.of(A), s.current().players());
+        assertEquals(Set.of(A), s.current().players());
 
         AccessState again = state(dir);
         again.load();

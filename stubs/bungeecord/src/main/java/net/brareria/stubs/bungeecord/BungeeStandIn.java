@@ -15,6 +15,7 @@ import java.util.Set;
 import java.util.TreeMap;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.function.BiFunction;
 import java.util.logging.Logger;
 
 import net.md_5.bungee.api.ChatColor;
@@ -208,7 +209,7 @@ public final class BungeeStandIn extends ProxyServer {
 
     /** An interface of the API answered by {@code answer}; unknown members give null, false or 0. */
     @SuppressWarnings("unchecked")
-    private static <T> T proxy(Class<T> type, java.util.function.BiFunction<String, Object[], Object> answer) {
+    private static <T> T proxy(Class<T> type, BiFunction<String, Object[], Object> answer) {
         return (T) Proxy.newProxyInstance(BungeeStandIn.class.getClassLoader(), new Class<?>[] {type}, (self, m, a) -> {
             Object[] args = a == null ? new Object[0] : a;
             switch (m.getName()) {

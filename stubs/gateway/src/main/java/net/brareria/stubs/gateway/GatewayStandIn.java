@@ -11,6 +11,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.security.KeyStore;
 import java.security.SecureRandom;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
@@ -166,7 +167,7 @@ public final class GatewayStandIn {
             JsonObject req = JsonParser.parseString(new String(body.readAllBytes(), StandardCharsets.UTF_8)).getAsJsonObject();
             out.accept("POST /api/plugin/pair " + req);
             JsonElement code = req.get("code");
-            if ("POST".equals(x.getRequestMethod()) && code != null && codes.remove(code.getAsString().replaceAll("[ -]", "").toUpperCase(java.util.Locale.ROOT))) {
+            if ("POST".equals(x.getRequestMethod()) && code != null && codes.remove(code.getAsString().replaceAll("[ -]", "").toUpperCase(Locale.ROOT))) {
                 String key = UUID.randomUUID().toString();
                 String name = req.has("platform") ? req.get("platform").getAsString() + " network" : "network";
                 keys.put(key, name);
