@@ -110,7 +110,7 @@ public final class ProxyConfig {
         String label = Text.plain(p.getProperty("relay-label", DEFAULT_LABEL), 32);
         String muted = Text.plain(p.getProperty("muted-message", DEFAULT_MUTED), 200);
         // Default ON: only an explicit `link-to-play-from-website=false` turns the gate off.
-        String gate = p.getProperty("link-to-play-from-website", "true").trim().toLowerCase(Locale.ROOT);
+        String gate = p.getProperty(LINK_TO_PLAY_KEY, "true").trim().toLowerCase(Locale.ROOT);
         // Any value except "false", ignoring case, keeps the gate on. A typo such as "no" leaves
         // it on.
         return new ProxyConfig(url.isEmpty() ? DEFAULT_GATEWAY : url, label.isEmpty() ? DEFAULT_LABEL : label,
@@ -138,7 +138,7 @@ public final class ProxyConfig {
      * line at the end.
      */
     static String withLinkToPlay(String text, boolean on) {
-        String line = "link-to-play-from-website=" + on;
+        String line = LINK_TO_PLAY_KEY + "=" + on;
         List<String> out = new ArrayList<>();
         boolean found = false;
         // The -1 keeps trailing empty strings, so a final newline survives the join. For example,
@@ -149,8 +149,8 @@ public final class ProxyConfig {
             // The key must be followed by optional spaces and then = or :. So
             // "link-to-play-from-website-old=x" and commented "#link-to-play..." lines are left
             // alone.
-            if (trimmed.startsWith("link-to-play-from-website")
-                    && trimmed.substring("link-to-play-from-website".length()).trim().matches("^[=:].*")) {
+            if (trimmed.startsWith(LINK_TO_PLAY_KEY)
+                    && trimmed.substring(LINK_TO_PLAY_KEY.length()).trim().matches("^[=:].*")) {
                 // The first match is replaced in place and any later ones are dropped, so exactly
                 // one line with this key remains.
                 if (!found) {

@@ -271,7 +271,7 @@ public final class ProxyCore {
         if (quiet.contains(uuid) || rules.isHidden(uuid)) return ChatOutcome.PASS;
         // Cut to 500 characters. A message that is empty as plain text sends nothing but still
         // passes.
-        String text = Text.plain(message, 500);
+        String text = Text.plain(message, ProxyActions.MAX_CHAT);
         if (!text.isEmpty()) {
             send(OutboundQueue.Kind.CHAT, "event.chat", Payloads.chat(ProxyFrames.player(uuid, name), text));
         }
@@ -288,7 +288,7 @@ public final class ProxyCore {
         // Read once because linkToPlay() can replace the field. Before enable() there is no
         // config, so the built-in text is used.
         ProxyConfig c = config;
-        return c == null ? "You are muted on this network." : c.mutedMessage();
+        return c == null ? ProxyConfig.DEFAULT_MUTED : c.mutedMessage();
     }
 
     /**

@@ -19,7 +19,7 @@ public final class RelayText {
         // The limits are 32, 32 and 500, applied through Text.plain.
         this.label = Text.plain(label, 32);
         this.author = Text.plain(author, 32);
-        this.text = Text.plain(text, 500);
+        this.text = Text.plain(text, ProxyActions.MAX_CHAT);
     }
 
     public String label() {

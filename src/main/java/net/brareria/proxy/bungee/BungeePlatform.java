@@ -132,7 +132,7 @@ final class BungeePlatform implements ProxyPlatform {
     public int broadcast(RelayText line) {
         TextComponent text = new TextComponent(
                 ChatColor.WHITE + "[" + ChatColor.BLUE + line.label() + ChatColor.WHITE + "] "
-                        + line.author() + ChatColor.GRAY + " \u00bb " + ChatColor.WHITE + line.text());
+                        + line.author() + ChatColor.GRAY + RelayText.ARROW + ChatColor.WHITE + line.text());
         int seen = 0;
         // This counts messages handed to players, not confirmed deliveries.
         for (ProxiedPlayer p : proxy.getPlayers()) {

@@ -120,7 +120,7 @@ final class VelocityPlatform implements ProxyPlatform {
 						.append(Component.text("[", NamedTextColor.WHITE))
 						.append(Component.text(line.label(), NamedTextColor.BLUE))
 						.append(Component.text("] " + line.author(), NamedTextColor.WHITE))
-						.append(Component.text(" \u00bb ", NamedTextColor.GRAY))
+						.append(Component.text(RelayText.ARROW, NamedTextColor.GRAY))
 						.append(Component.text(line.text(), NamedTextColor.WHITE))
 						.build();
 		int seen = 0;

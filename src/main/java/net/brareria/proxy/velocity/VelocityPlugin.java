@@ -25,6 +25,7 @@ import net.kyori.adventure.text.Component;
 import net.kyori.adventure.text.format.NamedTextColor;
 import net.kyori.adventure.text.serializer.legacy.LegacyComponentSerializer;
 import net.brareria.proxy.ProxyCore;
+import net.brareria.proxy.ProxyGate;
 import net.brareria.proxy.ProxyVersion;
 
 /**
@@ -83,7 +84,7 @@ public final class VelocityPlugin {
 		}
 		Player p = event.getPlayer();
 		// Players with bypass are never checked.
-		if (p.hasPermission("vv.proxy.bypass")) {
+		if (p.hasPermission(ProxyGate.BYPASS_PERMISSION)) {
 			return null;
 		}
 		// The address is read before the task starts; when the remote address is unknown the core
