@@ -174,7 +174,7 @@ public final class BungeeStandIn extends ProxyServer {
         self[0] = proxy(ProxiedPlayer.class, (m, a) -> switch (m) {
             case "getName", "getDisplayName" -> name;
             case "getUniqueId" -> id;
-            case "hasPermission" -> perms.getOrDefault(name, Set.of()).contains((String) a[0]);
+            case "hasPermission" -> perms.getOrDefault(name, Set.of()).contains(a[0]);
             case "getSocketAddress" -> new InetSocketAddress("127.0.0.1", 50000);
             case "sendMessage", "sendMessages" -> print("[to " + name + "] ", a);
             case "disconnect" -> {
